@@ -54,9 +54,9 @@ public class SimplePivotRenderer implements PivotRendererExt {
 	@Override
 	public String renderSubtotalField(Object fieldValue, Pivottable pivottable,
 			PivotField field, Calculator calculator) {
-		String ctype = Texts.capitalize(calculator.getType());
+		String ctype = Texts.capitalize(calculator.getLabel());
 		// A null value shows as "Null". The label is the value followed by the capitalized
-		// calculator type.
+		// calculator label.
 		String nm = fieldValue == null ? "Null" : fieldValue.toString();
 		return nm + " " + ctype;
 	}

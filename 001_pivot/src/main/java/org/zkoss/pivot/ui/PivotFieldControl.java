@@ -414,7 +414,6 @@ public class PivotFieldControl extends Div implements IdSpace, AfterCompose {
 	};
 
 	protected final RowRenderer FIELD_RENDERER = new RowRenderer() {
-		@Override
 		public void render(final Row row, final Object data) throws Exception {
 			// Only row, column and data fields get a menu button; unused fields have none.
 			final boolean hasMenu = isRowOrColumnField(row) || isDataField(row);

@@ -222,7 +222,7 @@ public class DataCellFiller {
 			}
 
 			// render node value
-			Object summary = _context._model.getValue(_rnode, rowCalIndex, _cnode, colCalIndex, dataIndex);
+			Number summary = (Number) _context._model.getValue(_rnode, rowCalIndex, _cnode, colCalIndex, dataIndex);
 			Calculator rcal = Trees.getCalculator(_rnode, rowCalIndex);
 			Calculator ccal = Trees.getCalculator(_cnode, colCalIndex);
 			PivotField dataField = _context._dataFields[dataIndex];
