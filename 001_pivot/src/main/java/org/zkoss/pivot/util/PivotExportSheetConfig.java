@@ -42,7 +42,7 @@ public class PivotExportSheetConfig {
 		this.columnAutoSize = columnAutoSize;
 	}
 	private static final int MAX_SHEET_NAME_LENGTH = 31;
-	private static final String FORBIDDEN_SHEET_NAME_CHARS = "";
+	private static final String FORBIDDEN_SHEET_NAME_CHARS = ":\\/?*[]\u0000\u0003";
 	private static final String RESERVED_SHEET_NAME = "History";
     /**
      * Validates a sheet name against the rules of Excel.
