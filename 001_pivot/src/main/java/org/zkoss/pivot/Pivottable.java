@@ -38,6 +38,16 @@ import org.zkoss.zul.impl.XulElement;
 public class Pivottable extends XulElement {
 	private static final long serialVersionUID = 20261217L;
 
+	static {
+		// a node's opening and a resize are always sent; the others only to their listeners
+		addClientEvent(Pivottable.class, PivotUIEvent.ON_PIVOT_NODE_OPEN, CE_IMPORTANT);
+		addClientEvent(Pivottable.class, PivotColumnResizeEvent.ON_PIVOT_COLUMN_RESIZE, CE_IMPORTANT);
+		addClientEvent(Pivottable.class, PivotRowResizeEvent.ON_PIVOT_ROW_RESIZE, CE_IMPORTANT);
+		addClientEvent(Pivottable.class, PivotUIEvent.ON_PIVOT_POPUP, 0);
+		addClientEvent(Pivottable.class, PivotUIEvent.ON_PIVOT_CONTEXT, 0);
+		addClientEvent(Pivottable.class, PivotUIEvent.ON_PIVOT_TOOLTIP, 0);
+	}
+
 	private PivotModel _model;
 	private PivotRenderer _renderer;
 	private String _dataFieldOrient = "column";

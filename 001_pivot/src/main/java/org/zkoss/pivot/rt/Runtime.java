@@ -38,7 +38,7 @@ public class Runtime {
 	private static final String VERSION = "version";
 	/** The folder of the web app that holds the licence files. */
 	private static final String LICENSE_FOLDER = "/WEB-INF/licenses";
-	private static final String EVAL_NOTICE = "<!-- " + EVAL_ONLY + " -->";
+	private static final String EVAL_NOTICE = "\n" + EVAL_ONLY + "\n";
 
 	/**
 	 * Installs the licences of the web app's licence folder and the in-jar licence, and starts

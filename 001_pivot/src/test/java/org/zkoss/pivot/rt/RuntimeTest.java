@@ -57,13 +57,13 @@ public class RuntimeTest {
 	@Test
 	public void emptyFolderKeepsTheNoticeAndIsChecked() throws Exception {
 		Files.createDirectories(_root.resolve("WEB-INF/licenses"));
-		_attributes.put(Runtime.ZK_NOTICE, "<!-- other -->");
+		_attributes.put(Runtime.ZK_NOTICE, "other");
 		long before = timers();
 		assertFalse(Runtime.init(webApp(), true));
 		assertEquals(before + 1, timers());
 		// the notice is added to the one the web app had, once
 		String notice = (String) _attributes.get(Runtime.ZK_NOTICE);
-		assertTrue(notice.startsWith("<!-- other -->") && notice.contains(Runtime.EVAL_ONLY), notice);
+		assertTrue(notice.startsWith("other") && notice.contains(Runtime.EVAL_ONLY), notice);
 		assertEquals(notice, Runtime.getEvalNotice(webApp()));
 	}
 

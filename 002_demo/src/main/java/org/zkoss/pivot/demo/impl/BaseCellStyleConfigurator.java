@@ -1,10 +1,11 @@
 package org.zkoss.pivot.demo.impl;
 
+import io.obrifen.model.SCell;
+import io.obrifen.model.SCellStyle;
+
 import org.zkoss.pivot.util.PivotExportCell;
 import org.zkoss.pivot.util.poi.CellStyleConfigurator;
 import org.zkoss.pivot.util.poi.StyleFactory;
-import org.zkoss.poi.ss.usermodel.Cell;
-import org.zkoss.poi.ss.usermodel.CellStyle;
 
 /**
  * Abstract, so it is only used through a concrete subclass.
@@ -21,13 +22,13 @@ public abstract class BaseCellStyleConfigurator implements CellStyleConfigurator
 	 * @param styleFactory 
 	 * 			{@link StyleFactory} utility
 	 */
-	public void config(PivotExportCell.Type type, Cell cell, StyleFactory styleFactory) {
+	public void config(PivotExportCell.Type type, SCell cell, StyleFactory styleFactory) {
 		// Cell types not listed here match no case and keep their existing style.
 		switch(type) {
 			case TITLE_DATA:
 			case TITLE_COLUMN:
 			case TITLE_ROW:
-				CellStyle style = styleFactory.createCellStyle();
+				SCellStyle style = styleFactory.createCellStyle();
 				// 700 is the standard bold font weight, the value POI uses for bold.
 				style.setFont(styleFactory.getOrCreateFontWithBoldWeight((short) 700));
 				cell.setCellStyle(style);
