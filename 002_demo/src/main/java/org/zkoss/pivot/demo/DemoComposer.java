@@ -11,6 +11,8 @@ import org.zkoss.pivot.demo.impl.SalesPivotModelFactory;
 import org.zkoss.pivot.event.PivotColumnResizeEvent;
 import org.zkoss.pivot.event.PivotUIEvent;
 import org.zkoss.pivot.impl.TabularPivotModel;
+import org.zkoss.pivot.ui.PivotFieldControl;
+import org.zkoss.pivot.ui.PivotFieldControlChangeEvent;
 import org.zkoss.pivot.util.Exports;
 import org.zkoss.pivot.util.PivotExportContext;
 import org.zkoss.pivot.util.Trees;
@@ -18,12 +20,14 @@ import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.select.SelectorComposer;
 import org.zkoss.zk.ui.select.annotation.Listen;
 import org.zkoss.zk.ui.select.annotation.Wire;
+import org.zkoss.zul.Checkbox;
 import org.zkoss.zul.Filedownload;
 import org.zkoss.zul.Label;
+import org.zkoss.zul.Radiogroup;
 
 /**
- * The demo page: builds the model with the factory, applies its default configurator, shows
- * the table's events and exports what the table shows.
+ * The demo page: builds the model with the factory, applies its default configurator, binds the
+ * table and the field control to it, shows the table's events and exports what the table shows.
  */
 public class DemoComposer extends SelectorComposer<Component> {
 	private static final long serialVersionUID = 1L;
@@ -31,9 +35,15 @@ public class DemoComposer extends SelectorComposer<Component> {
 	@Wire
 	private Pivottable pivot;
 	@Wire
+	private PivotFieldControl pfc;
+	@Wire
 	private Label title;
 	@Wire
 	private Label eventInfo;
+	@Wire
+	private Radiogroup layout;
+	@Wire
+	private Checkbox deferred;
 	private final PivotModelFactory _factory = new SalesPivotModelFactory();
 	private PivotConfigurator _configurator;
 
@@ -44,6 +54,7 @@ public class DemoComposer extends SelectorComposer<Component> {
 		TabularPivotModel model = _factory.build();
 		_configurator.configure(model);
 		pivot.setModel(model);
+		pfc.setModel(model);
 		pivot.setPivotRenderer(_configurator.getRenderer());
 		_configurator.configure(pivot);
 		title.setValue(_configurator.getTitle());
@@ -60,6 +71,26 @@ public class DemoComposer extends SelectorComposer<Component> {
 	public void showResize(PivotColumnResizeEvent event) {
 		eventInfo.setValue(event.getName() + ": column " + path(event.getColumnContext()) + " is "
 				+ event.getWidth() + "px wide");
+	}
+
+	@Listen("onPivotFieldControlChange = #pfc")
+	public void showFieldChange(PivotFieldControlChangeEvent event) {
+		eventInfo.setValue(event.getName() + ": " + event.getPivotField().getTitle());
+	}
+
+	@Listen("onCheck = #layout")
+	public void changeLayout() {
+		pfc.setLayout(layout.getSelectedItem().getValue());
+	}
+
+	@Listen("onCheck = #deferred")
+	public void deferUpdates() {
+		pfc.setDeferredUpdate(deferred.isChecked());
+	}
+
+	@Listen("onClick = #update")
+	public void update() {
+		pfc.update();
 	}
 
 	/** Returns the keys from the root to the context's node and its subtotal, or "Grand Total" for none. */

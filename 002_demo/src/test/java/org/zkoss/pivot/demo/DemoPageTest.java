@@ -26,6 +26,7 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
@@ -86,6 +87,23 @@ public class DemoPageTest {
 				.filter(td -> td.getText().endsWith(label)).findFirst().orElseThrow();
 	}
 
+	/** Returns the field's row in the field control. */
+	private static WebElement field(String name) {
+		return _driver.findElements(By.cssSelector(".z-pivot-field-control .z-row")).stream()
+				.filter(row -> row.getText().trim().equals(name)).findFirst().orElseThrow();
+	}
+
+	private static void click(String selector, String text) {
+		_driver.findElements(By.cssSelector(selector)).stream()
+				.filter(e -> e.isDisplayed() && e.getText().trim().equals(text)).findFirst().orElseThrow().click();
+	}
+
+	private static void openSubtotals(String name) {
+		field(name).findElement(By.cssSelector(".pfc-field-btn")).click();
+		click(".z-menuitem", "Subtotals...");
+		waitFor(() -> !_driver.findElements(By.cssSelector(".z-window .z-listitem")).isEmpty());
+	}
+
 	private static String eventInfo() {
 		List<WebElement> labels = _driver.findElements(By.cssSelector(".z-label"));
 		return labels.get(labels.size() - 1).getText();
@@ -117,6 +135,33 @@ public class DemoPageTest {
 		_driver.findElement(By.cssSelector("td[data-t='0'][data-ri='2'][data-ci='3']")).click();
 		waitFor(() -> eventInfo().startsWith("onPivotPopup"));
 		assertEquals("onPivotPopup: row West, column 2024, Units", eventInfo());
+	}
+
+	@Test
+	public void dragsAFieldIntoTheRows() {
+		new Actions(_driver).dragAndDrop(field("Year"), field("Region")).perform();
+		waitFor(() -> rowHeaders().contains("2023"));
+		assertEquals(List.of("2023", "2024", "Grand Total"), rowHeaders());
+		waitFor(() -> eventInfo().equals("onPivotFieldControlChange: Year"));
+	}
+
+	@Test
+	public void changesSubtotalsInTheDialog() {
+		openSubtotals("Region");
+		click(".z-window .z-listitem", "Count");
+		click(".z-window .z-button", "OK");
+		waitFor(() -> _driver.findElements(By.cssSelector(".z-window")).isEmpty());
+		// the model builds its trees anew, so East opens again
+		header("East").findElement(By.cssSelector(".z-pivottable-icon")).click();
+		waitFor(() -> rowHeaders().contains("East Count"));
+		List<String> rows = List.of("East", "Boston", "New York", "East Sum", "East Count", "North", "West", "Grand Total");
+		assertEquals(rows, rowHeaders());
+		// Cancel keeps the subtotals
+		openSubtotals("Region");
+		click(".z-window .z-listitem", "Sum");
+		click(".z-window .z-button", "Cancel");
+		waitFor(() -> _driver.findElements(By.cssSelector(".z-window")).isEmpty());
+		assertEquals(rows, rowHeaders());
 	}
 
 	@Test

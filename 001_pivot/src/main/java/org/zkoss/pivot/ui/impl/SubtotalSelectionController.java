@@ -64,7 +64,7 @@ public class SubtotalSelectionController extends GenericForwardComposer {
 
 		_field = (PivotField) arg.get("_field");
 		_model = (PivotModelExt) arg.get("_model");
-		_pfc = (PivotFieldControl) arg.get("");
+		_pfc = (PivotFieldControl) arg.get("_pfc");
 
 		Calculator[] cals = _model.getSupportedCalculators();
 		Calculator[] selectedArr = _pfc.getSubtotals(_field);
