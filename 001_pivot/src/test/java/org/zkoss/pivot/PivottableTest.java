@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.zkoss.json.JSONObject;
 import org.zkoss.json.parser.JSONParser;
 import org.zkoss.pivot.event.PivotUIEvent;
+import org.zkoss.pivot.impl.SimplePivotRenderer;
 import org.zkoss.pivot.impl.TabularPivotModel;
 import org.zkoss.pivot.util.Trees;
 import org.zkoss.zk.au.AuRequest;
@@ -89,11 +90,25 @@ public class PivottableTest {
 		assertEquals(List.of("Grand Total of Sales", "Grand Total of Units"), layout.get("gtrLabels"));
 		assertEquals(3, layout.get("colOffset"));
 
+		// a PivotRendererExt's classes and styles go with the cells the table keeps
+		table.setPivotRenderer(new SimplePivotRenderer() {
+			@Override
+			public String renderCellSClass(Number value, Pivottable t, PivotHeaderContext row, PivotHeaderContext col, PivotField field) {
+				return value != null && value.intValue() >= 40 ? "high" : null;
+			}
+
+			@Override
+			public String renderCellStyle(Number value, Pivottable t, PivotHeaderContext row, PivotHeaderContext col, PivotField field) {
+				return col.isGrandTotal() ? "font-weight:bold" : null;
+			}
+		});
 		table.setGrandTotalForColumns(false);
 		table.setGrandTotalForRows(false);
 		layout = layout(table);
 		assertEquals(List.of(List.of("30", "30"), List.of("3", "3"), List.of("", "40"), List.of("", "4")), layout.get("cells"));
 		assertFalse(layout.containsKey("gtCells"));
+		assertEquals(List.of(List.of("", ""), List.of("", ""), List.of("", "high"), List.of("", "")), layout.get("cls"));
+		assertEquals(List.of("font-weight:bold"), layout.get("styles"));
 	}
 
 	@Test

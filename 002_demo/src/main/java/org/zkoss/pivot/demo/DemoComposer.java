@@ -2,6 +2,7 @@ package org.zkoss.pivot.demo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.zkoss.pivot.PivotField;
 import org.zkoss.pivot.PivotHeaderContext;
@@ -9,6 +10,7 @@ import org.zkoss.pivot.PivotHeaderNode;
 import org.zkoss.pivot.Pivottable;
 import org.zkoss.pivot.demo.impl.SalesPivotModelFactory;
 import org.zkoss.pivot.event.PivotColumnResizeEvent;
+import org.zkoss.pivot.event.PivotRowResizeEvent;
 import org.zkoss.pivot.event.PivotUIEvent;
 import org.zkoss.pivot.impl.TabularPivotModel;
 import org.zkoss.pivot.ui.PivotFieldControl;
@@ -71,6 +73,12 @@ public class DemoComposer extends SelectorComposer<Component> {
 	public void showResize(PivotColumnResizeEvent event) {
 		eventInfo.setValue(event.getName() + ": column " + path(event.getColumnContext()) + " is "
 				+ event.getWidth() + "px wide");
+	}
+
+	@Listen("onPivotRowResize = #pivot")
+	public void showRowResize(PivotRowResizeEvent event) {
+		eventInfo.setValue(event.getName() + ": rows " + Arrays.toString(event.getIndexArray()) + " are "
+				+ Arrays.toString(event.getWidthArray()) + "px high");
 	}
 
 	@Listen("onPivotFieldControlChange = #pfc")
