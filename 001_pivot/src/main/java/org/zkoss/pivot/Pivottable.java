@@ -176,13 +176,15 @@ public class Pivottable extends XulElement {
 		final HeaderSizeInfo sizeInfo = new HeaderSizeInfo(this, renderer, _model, colOrient);
 		layout.put("rowOffset", sizeInfo.getRowDisplayOffset());
 		layout.put("colOffset", sizeInfo.getColumnDisplayOffset());
+		// no page is set: the pages hold every row and column
+		final PagingInfo rowPaging = new PagingInfo(colOrient ? 1 : dfs.length);
 		final HeaderTraverser rowTrav = traverse(layout, "row", _model.getRowHeaderTree(),
-				new PagingInfo(colOrient ? 1 : dfs.length), renderer, sizeInfo.getRowFiller());
+				rowPaging, renderer, sizeInfo.getRowFiller());
 		final HeaderTraverser colTrav = traverse(layout, "col", _model.getColumnHeaderTree(),
 				new PagingInfo(colOrient ? dfs.length : 1), renderer, sizeInfo.getColumnFiller());
 
 		final DataCellTraverser cellTrav = new DataCellTraverser(_model, colOrient,
-				rowTrav.getRealSize(), colTrav.getRealSize(), new PagingInfo(colOrient ? 1 : dfs.length), false);
+				rowTrav.getRealSize(), colTrav.getRealSize(), rowPaging, false);
 		final CellLabelFiller labels = new CellLabelFiller(this, renderer, cellTrav);
 		cellTrav.addCellFiller(labels);
 		final CellStyleFiller styles = renderer instanceof PivotRendererExt
@@ -194,7 +196,6 @@ public class Pivottable extends XulElement {
 		// the grand-total column comes last in each row, one per data field along columns
 		final int width = cellTrav.getCellColumnSize() - (_grandTotalForColumns ? 0 : colOrient ? dfs.length : 1);
 		layout.put("gtc", _grandTotalForColumns);
-		layout.put("gtr", _grandTotalForRows);
 		layout.put("gtcLabels", grandTotalLabels(renderer, colOrient ? dfs : null));
 		layout.put("gtrLabels", grandTotalLabels(renderer, colOrient ? null : dfs));
 		layout.put("cells", cut(labels.getDataCells(), width));

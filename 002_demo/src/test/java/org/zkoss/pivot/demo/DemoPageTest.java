@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
@@ -71,7 +72,7 @@ public class DemoPageTest {
 		waitFor(() -> !_driver.findElements(By.cssSelector(".z-pivottable-table")).isEmpty());
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier condition) {
+	private static void waitFor(BooleanSupplier condition) {
 		// the table is drawn anew after a change, so an element may go stale while waiting
 		new WebDriverWait(_driver, Duration.ofSeconds(15)).ignoring(StaleElementReferenceException.class)
 				.until(d -> condition.getAsBoolean());
