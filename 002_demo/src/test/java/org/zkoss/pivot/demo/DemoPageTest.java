@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
@@ -72,10 +72,11 @@ public class DemoPageTest {
 		waitFor(() -> !_driver.findElements(By.cssSelector(".z-pivottable-table")).isEmpty());
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
+	/** Waits until the value is there (neither null nor false) and returns it. */
+	private static <T> T waitFor(Supplier<T> value) {
 		// the table is drawn anew after a change, so an element may go stale while waiting
-		new WebDriverWait(_driver, Duration.ofSeconds(15)).ignoring(StaleElementReferenceException.class)
-				.until(d -> condition.getAsBoolean());
+		return new WebDriverWait(_driver, Duration.ofSeconds(15)).ignoring(StaleElementReferenceException.class)
+				.until(d -> value.get());
 	}
 
 	private static List<String> rowHeaders() {
@@ -83,9 +84,13 @@ public class DemoPageTest {
 				.map(t -> t.replaceAll("^[+\u2212]", "")).collect(Collectors.toList());
 	}
 
-	private static WebElement header(String label) {
-		return _driver.findElements(By.cssSelector("td[data-t='1']")).stream()
-				.filter(td -> td.getText().endsWith(label)).findFirst().orElseThrow();
+	/** Clicks the open or close icon of a row header. */
+	private static void toggle(String label) {
+		waitFor(() -> {
+			_driver.findElements(By.cssSelector("td[data-t='1']")).stream().filter(td -> td.getText().endsWith(label))
+					.findFirst().orElseThrow().findElement(By.cssSelector(".z-pivottable-icon")).click();
+			return true;
+		});
 	}
 
 	/** Returns the field's row in the field control. */
@@ -95,8 +100,8 @@ public class DemoPageTest {
 	}
 
 	private static void click(String selector, String text) {
-		_driver.findElements(By.cssSelector(selector)).stream()
-				.filter(e -> e.isDisplayed() && e.getText().trim().equals(text)).findFirst().orElseThrow().click();
+		waitFor(() -> _driver.findElements(By.cssSelector(selector)).stream()
+				.filter(e -> e.isDisplayed() && e.getText().trim().equals(text)).findFirst().orElse(null)).click();
 	}
 
 	private static void openSubtotals(String name) {
@@ -123,10 +128,10 @@ public class DemoPageTest {
 
 	@Test
 	public void opensAndClosesANode() {
-		header("East").findElement(By.cssSelector(".z-pivottable-icon")).click();
+		toggle("East");
 		waitFor(() -> rowHeaders().contains("Boston"));
 		assertEquals(List.of("East", "Boston", "New York", "East Sum", "North", "West", "Grand Total"), rowHeaders());
-		header("East").findElement(By.cssSelector(".z-pivottable-icon")).click();
+		toggle("East");
 		waitFor(() -> !rowHeaders().contains("Boston"));
 		assertEquals(List.of("East", "North", "West", "Grand Total"), rowHeaders());
 	}
@@ -153,7 +158,7 @@ public class DemoPageTest {
 		click(".z-window .z-button", "OK");
 		waitFor(() -> _driver.findElements(By.cssSelector(".z-window")).isEmpty());
 		// the model builds its trees anew, so East opens again
-		header("East").findElement(By.cssSelector(".z-pivottable-icon")).click();
+		toggle("East");
 		waitFor(() -> rowHeaders().contains("East Count"));
 		List<String> rows = List.of("East", "Boston", "New York", "East Sum", "East Count", "North", "West", "Grand Total");
 		assertEquals(rows, rowHeaders());
