@@ -11,7 +11,6 @@ import java.util.Map;
  * A book: its sheets in order, the active one, its fonts and styles, and attributes.
  */
 public class SBook {
-	private final String _name;
 	private final List<SSheet> _sheets = new ArrayList<>();
 	private final List<SFont> _fonts = new ArrayList<>();
 	private final Map<String, Object> _attributes = new HashMap<>();
@@ -19,12 +18,7 @@ public class SBook {
 	private int _activeSheet;
 
 	SBook(String name) {
-		_name = name;
 		_defaultStyle = new SCellStyle(createFont());
-	}
-
-	public String getBookName() {
-		return _name;
 	}
 
 	/** Adds a sheet of the given name at the end. */

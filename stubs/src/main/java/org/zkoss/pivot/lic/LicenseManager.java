@@ -9,15 +9,9 @@ import java.nio.file.Files;
  * refuses every licence, so none is ever installed.
  */
 public class LicenseManager {
-	private final LicenseParam _param;
 	private final LicenseNotary _notary = new LicenseNotary();
 
 	public LicenseManager(LicenseParam param) {
-		_param = param;
-	}
-
-	public LicenseParam getLicenseParam() {
-		return _param;
 	}
 
 	/** Installs the licence in the file; throws if it is refused. */
