@@ -81,10 +81,7 @@ class PivotTableWriter {
 					items.addNewItem().setT(STItemType.Enum.forString(fn.getItemType()));
 				}
 			items.setCount(items.sizeOfItemArray());
-			if (row)
-				(def.isSetRowFields() ? def.getRowFields() : def.addNewRowFields()).addNewField().setX(f.getSourceIndex());
-			else
-				(def.isSetColFields() ? def.getColFields() : def.addNewColFields()).addNewField().setX(f.getSourceIndex());
+			addAxisField(def, row, f.getSourceIndex());
 		}
 
 		CTDataFields dataFields = def.isSetDataFields() ? def.getDataFields() : def.addNewDataFields();
@@ -98,13 +95,9 @@ class PivotTableWriter {
 			def.getPivotFields().getPivotFieldArray(f.getSourceIndex()).setDataField(true);
 		}
 		dataFields.setCount(dataFields.sizeOfDataFieldArray());
-		if (p.getDataFields().size() > 1) {
-			// the data fields take a place of their own on their axis
-			if (p.isDataOnRows())
-				(def.isSetRowFields() ? def.getRowFields() : def.addNewRowFields()).addNewField().setX(-2);
-			else
-				(def.isSetColFields() ? def.getColFields() : def.addNewColFields()).addNewField().setX(-2);
-		}
+		// the data fields take a place of their own on their axis
+		if (p.getDataFields().size() > 1)
+			addAxisField(def, p.isDataOnRows(), -2);
 		if (def.isSetRowFields())
 			def.getRowFields().setCount(def.getRowFields().sizeOfFieldArray());
 		if (def.isSetColFields())
@@ -133,6 +126,14 @@ class PivotTableWriter {
 			style.setShowColStripes(flags[3]);
 			style.setShowLastColumn(flags[4]);
 		}
+	}
+
+	/** Puts a field (its source index, or -2 for the data fields) last on the row or column axis. */
+	private static void addAxisField(CTPivotTableDefinition def, boolean row, int x) {
+		if (row)
+			(def.isSetRowFields() ? def.getRowFields() : def.addNewRowFields()).addNewField().setX(x);
+		else
+			(def.isSetColFields() ? def.getColFields() : def.addNewColFields()).addNewField().setX(x);
 	}
 
 	private static int addItems(List<SPivotLayoutItem> lines, Supplier<CTI> newLine) {
