@@ -329,15 +329,15 @@ public class TabularPivotModel extends AbstractPivotModel implements PivotModelE
 		boolean rRoot = rowNode == null || Trees.isRoot(rowNode);
 		boolean cRoot = colNode == null || Trees.isRoot(colNode);
 		
-		if(rRoot && cRoot){
-			// For the overall grand total, the data index must be translated to the source group's
-			// data order.
-			dataIndex = _space.getOverallGrandtotalIdxMapping(dataIndex);
-		}
-		
 		ContextualCalculator cal = getCalculator(srNode, rowCalIndex, scNode, colCalIndex, dataIndex);
 		if(cal == null){
 			return null;
+		}
+		
+		if(rRoot && cRoot){
+			// For the overall grand total, the data index must be translated to the source group's
+			// data order, after the calculator is picked by the data field's own index.
+			dataIndex = _space.getOverallGrandtotalIdxMapping(dataIndex);
 		}
 		
 		Context ctx = _space.getGroup(srNode, scNode, true).getContext(dataIndex, cal);
