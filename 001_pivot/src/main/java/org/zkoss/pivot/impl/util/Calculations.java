@@ -65,6 +65,8 @@ public class Calculations {
 				return ((Boolean) o1).compareTo((Boolean) o2);
 			return -1;
 		}
+		if (o2 == null)
+			return -1;
 
 		return o1.toString().compareTo(o2.toString());
 	}
