@@ -248,7 +248,7 @@ public class Trees {
 				boolean afterRange = (limit > -1) && cDispIndex >= offset + limit;
 				boolean outOfRangeChild = beforeRange || afterRange;
 				if (!outOfRangeChild) {
-					String ckey = key + Texts.getRankKey(i++, keyDepth);
+					String ckey = key + Texts.getRankKey(i, keyDepth);
 					traverse(child, tctx, runner, offset, limit, cDispIndex, ckey);
 				}
 
@@ -256,6 +256,8 @@ public class Trees {
 					break;
 				}
 
+				// skipped children count too, so each key holds the child's own rank
+				i++;
 				cDispIndex += chtsize;
 			}			
 		}
