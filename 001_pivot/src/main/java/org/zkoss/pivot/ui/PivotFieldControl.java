@@ -184,7 +184,10 @@ public class PivotFieldControl extends Div implements IdSpace, AfterCompose {
 	 */
 	public void setModel(PivotModelExt model) {
 		_model = model;
-		syncModel();
+		// Before afterCompose the model is only stored; loadLayout syncs it.
+		if (_afterCompose) {
+			syncModel();
+		}
 	}
 	/**
 	 * Sync model to view, use it when changing the model or switching layout.

@@ -50,6 +50,8 @@ public class PivotFieldControlTest {
 	@BeforeEach
 	public void compose() throws Exception {
 		_control = new PivotFieldControl();
+		// a model given while the page is composed waits for the views that afterCompose loads
+		_control.setModel(_model);
 		_control.rlist = grid();
 		_control.clist = grid();
 		_control.dlist = grid();
@@ -59,7 +61,7 @@ public class PivotFieldControlTest {
 		_control.menuSummary = new Menupopup();
 		_control.menuSortA = new Menuitem();
 		_control.menuSortZ = new Menuitem();
-		inExecution(() -> _control.setModel(_model));
+		inExecution(_control::syncModel);
 	}
 
 	/** Runs the control's code in an execution that keeps the events it posts. */
