@@ -77,6 +77,9 @@ public class PivottableTest {
 		// the model's change renders the table again
 		model.setFieldType("Units", PivotField.Type.UNUSED);
 		assertEquals(List.of("Sales"), layout(table).get("df"));
+		// with no data fields, the two row fields, each year and the grand total still get a width
+		model.setFieldType("Sales", PivotField.Type.UNUSED);
+		assertEquals(5, ((List<?>) ((Map<?, ?>) layout(table).get("col")).get("sizes")).size());
 	}
 
 	@Test

@@ -29,10 +29,10 @@ public abstract class HeaderSizeFiller extends AbstractFiller {
   public HeaderSizeFiller(PivotField[] dataFields, boolean hasDataFields, int headerDispOffset,
       PivotHeaderTree tree) {
     _dfs = dataFields;
-    _hasDF = hasDataFields;
+    _hasDF = hasDataFields && dataFields.length > 0;
     _dispOffset = headerDispOffset;
-    // Without data fields, each node takes exactly one slot.
-    _dfsz = hasDataFields ? dataFields.length : 1;
+    // Without data fields, on this side or at all, each node takes exactly one slot.
+    _dfsz = _hasDF ? dataFields.length : 1;
     _tree = tree;
   }
 
