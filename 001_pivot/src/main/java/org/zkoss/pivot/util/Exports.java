@@ -521,6 +521,10 @@ public class Exports {
 						} else {
 							String v = cell.getLabel();
 							if (!Strings.isEmpty(v)) {
+								// A label holding the separator, a quote or a line break is quoted,
+								// its quotes doubled, so it stays one cell.
+								if (v.contains(separator) || v.contains("\"") || v.contains("\n") || v.contains("\r"))
+									v = '"' + v.replace("\"", "\"\"") + '"';
 								writer.append(v);
 							}
 						}

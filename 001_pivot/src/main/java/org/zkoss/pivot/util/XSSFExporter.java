@@ -312,7 +312,9 @@ class XSSFExporter {
                             throw new IllegalArgumentException("Expecting a subtotal item type");
 
                         setString(cell, pc.getLabel());
-                        helper.putColumnItem(r, c, pc.getKey(), type);
+                        // A number key is looked up as a Double, like the COLUMN items.
+                        key = pc.getKey();
+                        helper.putColumnItem(r, c, key instanceof Number n ? n.doubleValue() : key, type);
                         break;
                     case COLUMN_DATA:
                         helper.setContainsColumnData(true);
@@ -344,7 +346,8 @@ class XSSFExporter {
                             throw new IllegalArgumentException("Expecting a subtotal item type");
 
                         setString(cell, pc.getLabel());
-                        helper.putRowItem(r, c, pc.getKey(), type);
+                        key = pc.getKey();
+                        helper.putRowItem(r, c, key instanceof Number n ? n.doubleValue() : key, type);
                         break;
                     case ROW_DATA:
                         helper.setContainsRowData(true);
@@ -760,7 +763,8 @@ class XSSFExporter {
                     if(isContainsColumnData() && r == size) {
                         list.add(new PivotItemInfo(wrap.type, wrap.val, -2));
                     } else if(wrap != null) {
-                        list.add(new PivotItemInfo(wrap.type, wrap.val, r));
+                        // Header rows start at 1, depths at 0.
+                        list.add(new PivotItemInfo(wrap.type, wrap.val, r - 1));
                     } else {
                         list.add(null);
                     }

@@ -20,12 +20,16 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTI;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTPivotTableDefinition;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STItemType;
+import org.zkoss.pivot.Calculator;
 import org.zkoss.pivot.PivotField;
 import org.zkoss.pivot.PivotHeaderContext;
 import org.zkoss.pivot.Pivottable;
 import org.zkoss.pivot.Samples;
 import org.zkoss.pivot.impl.SimplePivotRenderer;
+import org.zkoss.pivot.impl.StandardCalculator;
 import org.zkoss.pivot.impl.TabularPivotModel;
 import org.zkoss.pivot.util.poi.CellStyleConfigurator;
 import org.zkoss.pivot.util.poi.StyleFactory;
@@ -85,6 +89,12 @@ public class ExportsTest {
 		// without titles the title row is left out
 		assertEquals(expected.subList(1, 8), csv(Exports.getExportContext(table, false, null)).stream()
 				.map(l -> l.startsWith(",,2020") ? "Rows" + l : l).toList());
+
+		// a label holding the separator and quotes stays one cell
+		TabularPivotModel model = new TabularPivotModel(List.of(List.of("Boston, \"MA\"", 1)), List.of("City", "Sales"));
+		model.setFieldType("City", PivotField.Type.ROW);
+		model.setFieldType("Sales", PivotField.Type.DATA);
+		assertTrue(csv(Exports.getExportContext(model, null, "column", false, null)).contains("\"Boston, \"\"MA\"\"\",1.0"));
 	}
 
 	@Test
@@ -138,6 +148,17 @@ public class ExportsTest {
 			assertEquals(List.of("Boston", "LA", "NYC"), Arrays.stream(pivot.getPivotTables().get(0).getPivotCacheDefinition()
 					.getCTPivotCacheDefinition().getCacheFields().getCacheFieldArray(1).getSharedItems().getSArray())
 					.map(s -> s.getV()).toList());
+		}
+
+		// Year's subtotals over a second column field: each names its own year, at the first level
+		TabularPivotModel model = Samples.model();
+		model.setFieldType(model.getField("Region"), PivotField.Type.COLUMN);
+		model.setFieldSubtotals("Year", new Calculator[] {StandardCalculator.SUM});
+		try (Workbook wb = excel(Exports.XLSX, Exports.getExportContext(model, null, "column", true, TITLES), null)) {
+			List<CTI> sums = Arrays.stream(((XSSFSheet) wb.getSheet("Sheet1")).getPivotTables().get(0)
+					.getCTPivotTableDefinition().getColItems().getIArray()).filter(i -> i.getT() == STItemType.SUM).toList();
+			assertEquals(List.of(0, 1), sums.stream().map(i -> i.getXArray(0).getV()).toList());
+			assertFalse(sums.get(1).isSetR());
 		}
 	}
 
