@@ -8,7 +8,7 @@ import org.zkoss.pivot.impl.NumericBinaryCalculator;
 import org.zkoss.pivot.impl.util.Calculations;
 
 public class Calculators {
-	public static final Calculator SUM = new NumericBinaryCalculator("sum") {
+	public static final NumericBinaryCalculator SUM = new NumericBinaryCalculator("sum") {
 		protected Number compute(Number left, Number right) {
 			final int leftBound = getBound(left), rightBound = getBound(right);
 
