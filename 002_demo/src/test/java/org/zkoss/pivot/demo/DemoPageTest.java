@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -177,5 +180,17 @@ public class DemoPageTest {
 		waitFor(csv::isFile);
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals("East,,4201.25,167.0,3805.25,149.0,8006.5,316.0", lines.get(3));
+	}
+
+	@Test
+	public void exportsTheTableAsXlsxWithTheDemoStyles() throws Exception {
+		_driver.findElement(By.xpath("//button[contains(., 'Export Excel')]")).click();
+		File xlsx = _downloads.resolve("pivot.xlsx").toFile();
+		waitFor(xlsx::isFile);
+		try (Workbook wb = WorkbookFactory.create(xlsx)) {
+			Cell title = wb.getSheetAt(wb.getActiveSheetIndex()).getRow(0).getCell(0);
+			assertEquals("Fruit sales by region and year", title.getStringCellValue());
+			assertTrue(wb.getFontAt(title.getCellStyle().getFontIndex()).getBold());
+		}
 	}
 }
