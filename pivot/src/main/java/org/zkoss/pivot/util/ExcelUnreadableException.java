@@ -38,11 +38,10 @@ public class ExcelUnreadableException extends IOException {
 	
 	@Override
 	public String getMessage() {
-		String message = String.format(
+		return String.format(
 				"Raw data contains duplicate value ('%s', '%s') in column '%s'. "
 						+ "Excel would report an unreadable content error. Please fix the data before export to xlsx format.",
 				_oldValue, _newValue, _field == null ? null : _field.getFieldName());
-		return message;
 	}
 
 }

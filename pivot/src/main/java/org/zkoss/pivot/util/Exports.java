@@ -197,8 +197,7 @@ public class Exports {
 
 		// A missing type attribute or any type other than "xls" takes the xlsx path. A non-String
 		// attribute fails the cast.
-		Object typeObj = book.getAttribute(AbstractImporter.BOOK_TYPE_KEY);
-		boolean xls = XLS.equalsIgnoreCase((String)typeObj);
+		boolean xls = XLS.equalsIgnoreCase((String) book.getAttribute(AbstractImporter.BOOK_TYPE_KEY));
 		if (xls) {
 			checkXlsLimits(eCtx);
 			writeWorkbook(book, eCtx, configurator);
@@ -906,7 +905,7 @@ public class Exports {
 		public void config(Type type, SCell cell, StyleFactory styleFactory) {
 			// need to wrap text for multi-line cell's value
 			if (type != Type.DATA && cell.getType() == CellType.STRING && cell.getStringValue().contains("\n")) {
-				cell.setCellStyle((SCellStyle)styleFactory.styleBuilder(cell.getCellStyle())
+				cell.setCellStyle(styleFactory.styleBuilder(cell.getCellStyle())
 						.wrapText(true).build());
 			}
 		}

@@ -467,7 +467,7 @@ class XSSFExporter {
                         throw new IllegalArgumentException("can\'t find item: " + item.getValue());
 
                     if (idx > 0) { // idx = 0 means omitting itemInfo
-                        dataFieldIndex = (Integer) idx;
+                        dataFieldIndex = idx;
                         xs.add(idx);
                     } else {
                         xs.add(null);

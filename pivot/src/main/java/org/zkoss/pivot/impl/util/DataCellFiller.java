@@ -86,19 +86,18 @@ public class DataCellFiller {
 					// Skip row nodes at or past the page node limit, or whose post-order index is
 					// not after the page start. The root, the grand total, is never skipped.
 					if ((_pgInfo.isLimited() && rowst >= _pgInfo.getNodeLimit())
-							|| rowTctx.postindex() <= 0 + pgNodeStart) {
+							|| rowTctx.postindex() <= pgNodeStart) {
 						return;
 					}
 				}
 
 				final int rowStart = rowst;
-				final boolean isRowGrandTotal = isRowGT;
 
 				Trees.traverse(colTree, new Trees.NodeRunner() {
 					@Override
 					public void onNode(PivotHeaderNode colNode, Trees.TreeTravCtx colTctx) {
 						int colStart = colTctx.index() + (Trees.isTerminal(colNode) ? 0 : colTctx.nodesize());
-						fill(rowNode, colNode, rowStart, colStart, isRowGrandTotal);
+						fill(rowNode, colNode, rowStart, colStart, isRowGT);
 					}
 				});
 			}
