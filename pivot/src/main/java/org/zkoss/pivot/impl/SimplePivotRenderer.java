@@ -54,11 +54,11 @@ public class SimplePivotRenderer implements PivotRendererExt {
 	@Override
 	public String renderSubtotalField(Object fieldValue, Pivottable pivottable,
 			PivotField field, Calculator calculator) {
-		String ctype = Texts.capitalize(calculator.getLabel());
+		String calLabel = Texts.capitalize(calculator.getLabel());
 		// A null value shows as "Null". The label is the value followed by the capitalized
 		// calculator label.
 		String nm = fieldValue == null ? "Null" : fieldValue.toString();
-		return nm + " " + ctype;
+		return nm + " " + calLabel;
 	}
 	@Override
 	public String renderDataField(PivotField field) {

@@ -429,8 +429,8 @@ public class TabularPivotModel extends AbstractPivotModel implements PivotModelE
 		protected CalculatorContextSignature _baseSig;
 		protected boolean _delegateSrc; 
 		
-		protected CalculatorContextSpace(TabularPivotModel data) {
-			_model = data;
+		protected CalculatorContextSpace(TabularPivotModel model) {
+			_model = model;
 			_source = new HashMap<String, CalculatorContextGroup>();
 			_base = new HashMap<String, CalculatorContextGroup>();
 			_derived = new HashMap<String, CalculatorContextGroup>();
@@ -837,7 +837,7 @@ public class TabularPivotModel extends AbstractPivotModel implements PivotModelE
 				// Groups created without keys use the base signature, including the source
 				// grand-total group. After a reload both signatures are the same object.
 				_sig = keys == null ? space._baseSig : space._srcSig;
-				boolean[] _cals = _sig.getStandardContextTypeRequirement();
+				boolean[] cals = _sig.getStandardContextTypeRequirement();
 				
 				// Slots for standard types that are not required stay null, but they still take up
 				// their position. This keeps every group's layout identical for the same
@@ -848,7 +848,7 @@ public class TabularPivotModel extends AbstractPivotModel implements PivotModelE
 				
 				for(int i=0; i<_sig.getDataFieldCount(); i++){
 					for(int j=0; j<_STD_CAL_TYPE_SIZE; j++){
-						if(_cals[j]){
+						if(cals[j]){
 							_ctx[index] = StandardContextType.create(j);
 						}
 						++index;
@@ -865,13 +865,13 @@ public class TabularPivotModel extends AbstractPivotModel implements PivotModelE
 				if(group == null){
 					return;
 				}
-				boolean[] _cals = _sig.getStandardContextTypeRequirement();
+				boolean[] cals = _sig.getStandardContextTypeRequirement();
 				int totalCtxCount = _sig.getTotalContextTypeCount();
 				
 				int index = 0;
 				for(int i=0; i<_sig.getDataFieldCount(); i++){
 					for(int j=0; j<totalCtxCount; j++){
-						if(j >= _STD_CAL_TYPE_SIZE || _cals[j]){
+						if(j >= _STD_CAL_TYPE_SIZE || cals[j]){
 							merge(_ctx[index], group._ctx[index]);
 						}
 						++index;
