@@ -27,15 +27,15 @@ public class PivotDataEvent {
 	
 	public PivotDataEvent(PivotModel model){
 		// Covers every row from 0 to Integer.MAX_VALUE, in all columns, as an UPDATE.
-		this(model,0,Integer.MAX_VALUE , 3 , UPDATE);
+		this(model,0,Integer.MAX_VALUE , ALL_COLUMNS , UPDATE);
 	}
 	
 	public PivotDataEvent(PivotModel model,int row){
-		this(model, row, row, 3 , UPDATE);
+		this(model, row, row, ALL_COLUMNS , UPDATE);
 	}
 	
 	public PivotDataEvent(PivotModel model,int firstRow,int lastRow){
-		this(model, firstRow, lastRow, 3 ,UPDATE);
+		this(model, firstRow, lastRow, ALL_COLUMNS ,UPDATE);
 	}
 	
 	public PivotDataEvent(PivotModel model, int firstRow, int lastRow, int column){

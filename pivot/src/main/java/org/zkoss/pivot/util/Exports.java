@@ -229,7 +229,7 @@ public class Exports {
 
 	/** Writes the prepared book in the desired (xls/xlsx) format. */
 	private static void write(SBook book, boolean xls, OutputStream out) throws IOException {
-		SExporters.getExporter(xls ? "xls" : "xlsx").export(book, out);
+		SExporters.getExporter(xls ? XLS : XLSX).export(book, out);
 		// The stream is flushed but not closed, so the caller keeps ownership of it.
 		out.flush();
 	}
