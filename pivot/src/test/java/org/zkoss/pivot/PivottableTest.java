@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.zkoss.json.JSONObject;
 import org.zkoss.json.parser.JSONParser;
 import org.zkoss.pivot.event.PivotUIEvent;
 import org.zkoss.pivot.impl.SimplePivotRenderer;
